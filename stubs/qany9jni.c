@@ -313,11 +313,15 @@ static msg *msg_copy(const msg *m) {
     return c;
 }
 
-static void body_append(msg *m, const void *p, size_t n) {
+static void reserve(msg *m, size_t n) {
     if (m->len + n > m->cap) {
         m->cap = (m->len + n) * 2;
         m->body = realloc(m->body, m->cap);
     }
+}
+
+static void body_append(msg *m, const void *p, size_t n) {
+    reserve(m, n);
     memcpy(m->body + m->len, p, n);
     m->len += n;
 }
@@ -830,4 +834,114 @@ JNIEXPORT jstring JNICALL NAME(JNITextMessage, readText)(JNIEnv *env, jobject se
     if (!left) return NULL;
     m->pos += n * sizeof(jchar);
     return chars(env, m, at, n);
+}
+
+/* ---- Binary bodies: bytes with a read position, numbers in big-endian order ---- */
+
+static void write_be(JNIEnv *env, jobject self, jlong v, int n) {
+    unsigned char b[8];
+    int i;
+    for (i = n - 1; i >= 0; i--, v >>= 8) b[i] = (unsigned char)v;
+    body_append(MSG(env, self), b, n);
+}
+
+/* Reads n bytes as a number; throws and answers 0 past the end of the message. */
+static int read_be(JNIEnv *env, jobject self, int n, jlong *v) {
+    msg *m = MSG(env, self);
+    uint64_t r = 0;
+    if (m->len - m->pos < (size_t)n) {
+        qa_throw(env, COMMON_UNEXPECTED_EOM_ERROR, "Read past the end of the message");
+        return 0;
+    }
+    while (n--) r = r << 8 | m->body[m->pos++];
+    *v = (jlong)r;
+    return 1;
+}
+
+#define BINARY(Type, jtype, n, in, out)                                                          \
+    JNIEXPORT void JNICALL NAME(JNIBinaryMessage, write##Type)(JNIEnv *env, jobject self,         \
+                                                               jtype value) {                    \
+        jlong v;                                                                                  \
+        in;                                                                                       \
+        write_be(env, self, v, n);                                                                \
+    }                                                                                             \
+    JNIEXPORT jtype JNICALL NAME(JNIBinaryMessage, read##Type)(JNIEnv *env, jobject self) {     \
+        jlong v;                                                                                  \
+        jtype value;                                                                              \
+        if (!read_be(env, self, n, &v)) return 0;                                                 \
+        out;                                                                                      \
+        return value;                                                                             \
+    }
+
+BINARY(Boolean, jboolean, 1, v = value, value = v != 0)
+BINARY(Byte, jbyte, 1, v = value, value = (jbyte)v)
+BINARY(Char, jchar, 2, v = value, value = (jchar)v)
+BINARY(Short, jshort, 2, v = value, value = (jshort)v)
+BINARY(Int, jint, 4, v = value, value = (jint)v)
+BINARY(Long, jlong, 8, v = value, value = v)
+BINARY(Float, jfloat, 4, jint i; memcpy(&i, &value, 4); v = i, jint i = (jint)v; memcpy(&value, &i, 4))
+BINARY(Double, jdouble, 8, memcpy(&v, &value, 8), memcpy(&value, &v, 8))
+
+JNIEXPORT void JNICALL NAME(JNIBinaryMessage, writeBinary)(JNIEnv *env, jobject self,
+                                                           jbyteArray bytes, jint off, jint len) {
+    msg *m = MSG(env, self);
+    if (len > 0) reserve(m, len);
+    (*env)->GetByteArrayRegion(env, bytes, off, len, (jbyte *)m->body + m->len);
+    if (!(*env)->ExceptionCheck(env)) m->len += len;
+}
+
+/* Copies up to len bytes from the read position; answers the count copied. */
+JNIEXPORT jint JNICALL NAME(JNIBinaryMessage, readBinary)(JNIEnv *env, jobject self,
+                                                          jbyteArray buffer, jint len) {
+    msg *m = MSG(env, self);
+    jint n = (jlong)(m->len - m->pos) < len ? (jint)(m->len - m->pos) : len;
+    (*env)->SetByteArrayRegion(env, buffer, 0, n, (jbyte *)m->body + m->pos);
+    if ((*env)->ExceptionCheck(env)) return 0;
+    m->pos += n;
+    return n;
+}
+
+/* A string is kept as its length in 4 bytes, then its modified UTF-8 bytes. */
+JNIEXPORT void JNICALL NAME(JNIBinaryMessage, writeString)(JNIEnv *env, jobject self,
+                                                           jstring value) {
+    const char *s = (*env)->GetStringUTFChars(env, value, NULL);
+    jint n = (jint)strlen(s);
+    write_be(env, self, n, 4);
+    body_append(MSG(env, self), s, n);
+    (*env)->ReleaseStringUTFChars(env, value, s);
+}
+
+/* Answers null, without moving, when the next string needs more than size bytes. */
+JNIEXPORT jstring JNICALL NAME(JNIBinaryMessage, readString)(JNIEnv *env, jobject self,
+                                                             jint size) {
+    msg *m = MSG(env, self);
+    size_t at = m->pos;
+    jlong n;
+    char *s;
+    jstring r;
+    if (!read_be(env, self, 4, &n)) return NULL;
+    if ((size_t)n > m->len - m->pos) {
+        m->pos = at;
+        qa_throw(env, COMMON_UNEXPECTED_EOM_ERROR, "Read past the end of the message");
+        return NULL;
+    }
+    if (n > size) {
+        m->pos = at;
+        return NULL;
+    }
+    s = malloc(n + 1);
+    memcpy(s, m->body + m->pos, n);
+    s[n] = 0;
+    m->pos += n;
+    r = (*env)->NewStringUTF(env, s);
+    free(s);
+    return r;
+}
+
+JNIEXPORT void JNICALL NAME(JNIBinaryMessage, reset)(JNIEnv *env, jobject self) {
+    MSG(env, self)->pos = 0;
+}
+
+JNIEXPORT jlong JNICALL NAME(JNIBinaryMessage, getBodyLength)(JNIEnv *env, jobject self) {
+    return MSG(env, self)->len;
 }
