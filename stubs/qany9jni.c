@@ -945,3 +945,91 @@ JNIEXPORT void JNICALL NAME(JNIBinaryMessage, reset)(JNIEnv *env, jobject self) 
 JNIEXPORT jlong JNICALL NAME(JNIBinaryMessage, getBodyLength)(JNIEnv *env, jobject self) {
     return MSG(env, self)->len;
 }
+
+/* ---- Delivery: receive for listeners, time to live, browsing, acknowledgement ---- */
+
+JNIEXPORT jobject JNICALL NAME(JNIManagerBase, getMessageNoWaitNoAck)(JNIEnv *env, jobject self,
+                                                                      jstring address) {
+    return receive(env, self, address, 0);
+}
+
+JNIEXPORT void JNICALL NAME(JNIManagerBase, putMessageTimeToLive)(JNIEnv *env, jobject self,
+                                                                  jstring address,
+                                                                  jobject message, jlong ttl) {
+    put(env, self, address, message, ttl);
+}
+
+/* Copies of the waiting messages of a queue in receive order, null after the last. */
+static jobject peek(JNIEnv *env, jobject self, jstring address) {
+    mgr *g = enter(env, self);
+    msg *m = NULL;
+    if (!g) return NULL;
+    if (address) {
+        free(g->browse_queue);
+        g->browse_queue = utf(env, address);
+    }
+    if (g->browse_queue)
+        m = next_waiting(g->st, local_name(g->st, g->browse_queue), address ? NULL : &g->browse_last);
+    if (m) g->browse_last = *m;
+    m = m ? msg_copy(m) : NULL;
+    leave();
+    return wrap(env, self, m);
+}
+
+JNIEXPORT jobject JNICALL NAME(JNIManagerBase, peekFirstMessage)(JNIEnv *env, jobject self,
+                                                                 jstring address) {
+    return peek(env, self, address);
+}
+
+JNIEXPORT jobject JNICALL NAME(JNIManagerBase, peekNextMessage)(JNIEnv *env, jobject self) {
+    return peek(env, self, NULL);
+}
+
+/* The message the manager holds with the id of the given one, or NULL. */
+static msg *held(mgr *g, msg *copy) {
+    msg *m;
+    for (m = g->st->msgs; m; m = m->next)
+        if (m->holder == g && m->state == HELD && copy->id && !strcmp(m->id, copy->id)) return m;
+    return NULL;
+}
+
+JNIEXPORT void JNICALL NAME(JNIManager, acknowledge)(JNIEnv *env, jobject self, jobject message) {
+    mgr *g = enter(env, self);
+    msg *m;
+    if (!g) return;
+    if ((m = held(g, MSG(env, message)))) {
+        unlink_msg(g->st, m);
+        msg_free(m);
+    }
+    leave();
+}
+
+JNIEXPORT void JNICALL NAME(JNIManager, acknowledgeUntil)(JNIEnv *env, jobject self,
+                                                          jobject message) {
+    mgr *g = enter(env, self);
+    msg *m;
+    if (!g) return;
+    if ((m = held(g, MSG(env, message)))) finish(g, m->received, 1);
+    leave();
+}
+
+static void finish_all(JNIEnv *env, jobject self, int done) {
+    mgr *g = enter(env, self);
+    if (!g) return;
+    finish(g, LLONG_MAX, done);
+    leave();
+}
+
+JNIEXPORT void JNICALL NAME(JNIManager, acknowledgeAll)(JNIEnv *env, jobject self) {
+    finish_all(env, self, 1);
+}
+
+JNIEXPORT void JNICALL NAME(JNIManager, recover)(JNIEnv *env, jobject self) {
+    finish_all(env, self, 0);
+}
+
+JNIEXPORT void JNICALL NAME(JNIManagerBase, log)(JNIEnv *env, jobject self, jstring text) {
+    char *s = utf(env, text);
+    fprintf(stderr, "%s\n", s);
+    free(s);
+}
