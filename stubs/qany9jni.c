@@ -1033,3 +1033,17 @@ JNIEXPORT void JNICALL NAME(JNIManagerBase, log)(JNIEnv *env, jobject self, jstr
     fprintf(stderr, "%s\n", s);
     free(s);
 }
+
+/* ---- Transactions ---- */
+
+JNIEXPORT void JNICALL NAME(JNITransManager, open)(JNIEnv *env, jobject self) {
+    open_store(env, self, TRANSACTIONAL);
+}
+
+JNIEXPORT void JNICALL NAME(JNITransManager, commit)(JNIEnv *env, jobject self) {
+    finish_all(env, self, 1);
+}
+
+JNIEXPORT void JNICALL NAME(JNITransManager, rollback)(JNIEnv *env, jobject self) {
+    finish_all(env, self, 0);
+}
