@@ -1047,3 +1047,121 @@ JNIEXPORT void JNICALL NAME(JNITransManager, commit)(JNIEnv *env, jobject self) 
 JNIEXPORT void JNICALL NAME(JNITransManager, rollback)(JNIEnv *env, jobject self) {
     finish_all(env, self, 0);
 }
+
+/* ---- Stores: properties, send/receive between stores, queue depth ---- */
+
+#define STORE_PROPERTY(Type, jtype, code, field)                                                 \
+    JNIEXPORT void JNICALL NAME(JNIManagerBase, set##Type##StoreProperty)(JNIEnv *env,            \
+                                                                          jobject self,          \
+                                                                          jstring key,           \
+                                                                          jtype value) {         \
+        jlong l = 0;                                                                              \
+        jdouble d = 0;                                                                            \
+        mgr *g = enter(env, self);                                                                \
+        field = value;                                                                            \
+        if (!g) return;                                                                           \
+        prop_put(env, &g->st->props, key, code, l, d, NULL);                                      \
+        leave();                                                                                  \
+    }                                                                                             \
+    JNIEXPORT jtype JNICALL NAME(JNIManagerBase, get##Type##StoreProperty)(JNIEnv *env,           \
+                                                                           jobject self,         \
+                                                                           jstring key) {        \
+        jlong l;                                                                                  \
+        jdouble d;                                                                                \
+        int ok;                                                                                   \
+        mgr *g = enter(env, self);                                                                \
+        if (!g) return 0;                                                                         \
+        ok = prop_get(env, g->st->props, key, code, &l, &d);                                      \
+        leave();                                                                                  \
+        return ok ? (jtype)field : 0;                                                             \
+    }
+
+STORE_PROPERTY(Boolean, jboolean, T_BOOLEAN, l)
+STORE_PROPERTY(Byte, jbyte, T_BYTE, l)
+STORE_PROPERTY(Short, jshort, T_SHORT, l)
+STORE_PROPERTY(Int, jint, T_INT, l)
+STORE_PROPERTY(Long, jlong, T_LONG, l)
+STORE_PROPERTY(Float, jfloat, T_FLOAT, d)
+STORE_PROPERTY(Double, jdouble, T_DOUBLE, d)
+
+JNIEXPORT void JNICALL NAME(JNIManagerBase, setStringStoreProperty)(JNIEnv *env, jobject self,
+                                                                    jstring key, jstring value) {
+    mgr *g = enter(env, self);
+    if (!g) return;
+    prop_put(env, &g->st->props, key, T_STRING, 0, 0, value);
+    leave();
+}
+
+/* Null for an absent key. */
+JNIEXPORT jstring JNICALL NAME(JNIManagerBase, getStringStoreProperty)(JNIEnv *env, jobject self,
+                                                                       jstring key) {
+    mgr *g = enter(env, self);
+    prop *p;
+    jstring s;
+    if (!g) return NULL;
+    p = prop_find(env, g->st->props, key);
+    s = p ? prop_string(env, p) : NULL;
+    leave();
+    return s;
+}
+
+/* Moves every outgoing message into its queue in the destination store, created if absent. */
+JNIEXPORT void JNICALL NAME(JNIManagerBase, triggerSendReceive)(JNIEnv *env, jobject self) {
+    mgr *g = enter(env, self);
+    msg **p, *m;
+    store *dest;
+    char *sep;
+    if (!g) return;
+    p = &g->st->msgs;
+    while ((m = *p)) {
+        if (m->state != OUTGOING_WAIT) {
+            p = &m->next;
+            continue;
+        }
+        *p = m->next;
+        sep = strchr(m->queue, '\\');
+        *sep = 0;
+        dest = store_get(m->queue);
+        memmove(m->queue, sep + 1, strlen(sep + 1) + 1);
+        m->state = WAITING;
+        append_msg(dest, m);
+    }
+    leave();
+}
+
+/* Counts the messages waiting to be received here, or sent, of one queue or of all. */
+static jint depth(JNIEnv *env, jobject self, jstring queue, jshort filter) {
+    char *q = utf(env, queue);
+    mgr *g = enter(env, self);
+    msg *m;
+    jint n = 0;
+    if (!g) {
+        free(q);
+        return 0;
+    }
+    if (!g->st->id) {
+        qa_throw(env, COMMON_GETQUEUEDEPTH_ERROR_NO_STORE_ID, "The store has no id");
+    } else if (filter != ALL && filter != INCOMING && filter != OUTGOING) {
+        qa_throw(env, COMMON_GETQUEUEDEPTH_ERROR_INVALID_ARG, "Unknown queue depth filter");
+    } else {
+        for (m = g->st->msgs; m; m = m->next)
+            if (((m->state == WAITING && filter != OUTGOING)
+                 || (m->state == OUTGOING_WAIT && filter != INCOMING))
+                && (!q || !strcmp(m->queue, local_name(g->st, q)))) n++;
+    }
+    leave();
+    free(q);
+    return n;
+}
+
+JNIEXPORT jint JNICALL NAME(JNIManagerBase, getQueueDepth__S)(JNIEnv *env, jobject self,
+                                                              jshort filter) {
+    return depth(env, self, NULL, filter);
+}
+
+JNIEXPORT jint JNICALL NAME(JNIManagerBase, getQueueDepth__Ljava_lang_String_2S)(JNIEnv *env,
+                                                                                 jobject self,
+                                                                                 jstring queue,
+                                                                                 jshort filter) {
+    return depth(env, self, queue, filter);
+}
