@@ -384,6 +384,11 @@ static void purge(store *s) {
     }
 }
 
+/* Where a put lands once sent or committed: "<other id>\queue" waits as outgoing. */
+static int destination(const msg *m) {
+    return strchr(m->queue, '\\') ? OUTGOING_WAIT : WAITING;
+}
+
 /* Whether a is received before b: a higher priority first, then the older. */
 static int before(const msg *a, const msg *b) {
     return a->priority > b->priority || (a->priority == b->priority && a->seq < b->seq);
@@ -404,23 +409,20 @@ static msg *next_waiting(store *s, const char *queue, const msg *after) {
  * dropped.
  */
 static void finish(mgr *g, long long upto, int done) {
-    msg **p;
+    msg **p, *m;
     if (!g->st) return;
     p = &g->st->msgs;
-    while (*p) {
-        msg *m = *p;
-        if (m->holder == g && ((m->state == HELD && m->received <= upto && done)
-                               || (m->state == PENDING && !done))) {
+    while ((m = *p)) {
+        int received = m->holder == g && m->state == HELD && m->received <= upto;
+        int pending = m->holder == g && m->state == PENDING;
+        if ((received && done) || (pending && !done)) {
             *p = m->next;
             msg_free(m);
             continue;
         }
-        if (m->holder == g && m->state == HELD && m->received <= upto) {
-            m->state = WAITING;
-            m->redelivered = JNI_TRUE;
-            m->holder = NULL;
-        } else if (m->holder == g && m->state == PENDING) {
-            m->state = strchr(m->queue, '\\') ? OUTGOING_WAIT : WAITING;
+        if (received || pending) {
+            m->state = received ? WAITING : destination(m);
+            m->redelivered |= received;
             m->holder = NULL;
         }
         p = &m->next;
@@ -552,20 +554,20 @@ JNIEXPORT void JNICALL NAME(JNITransManager, nativeDelete)(JNIEnv *env, jobject 
     delete_manager(env, self);
 }
 
-JNIEXPORT jobject JNICALL NAME(JNIManagerBase, createTextMessage)(JNIEnv *env, jobject self) {
+static jobject create_message(JNIEnv *env, jobject self, int binary) {
     if (MGR(env, self)->closed) {
         qa_throw(env, MANAGER_CLOSED, "QAManagerBase is closed");
         return NULL;
     }
-    return wrap(env, self, msg_new(0));
+    return wrap(env, self, msg_new(binary));
+}
+
+JNIEXPORT jobject JNICALL NAME(JNIManagerBase, createTextMessage)(JNIEnv *env, jobject self) {
+    return create_message(env, self, 0);
 }
 
 JNIEXPORT jobject JNICALL NAME(JNIManagerBase, createBinaryMessage)(JNIEnv *env, jobject self) {
-    if (MGR(env, self)->closed) {
-        qa_throw(env, MANAGER_CLOSED, "QAManagerBase is closed");
-        return NULL;
-    }
-    return wrap(env, self, msg_new(1));
+    return create_message(env, self, 1);
 }
 
 /* ---- Sending and receiving ---- */
@@ -598,7 +600,7 @@ static void put(JNIEnv *env, jobject self, jstring address, jobject message, jlo
     c = msg_copy(m);
     c->redelivered = JNI_FALSE;
     c->queue = strdup(local_name(g->st, a));
-    c->state = strchr(c->queue, '\\') ? OUTGOING_WAIT : WAITING;
+    c->state = destination(c);
     if (g->mode == TRANSACTIONAL) {
         c->state = PENDING;
         c->holder = g;
@@ -649,40 +651,25 @@ JNIEXPORT jobject JNICALL NAME(JNIManagerBase, getMessageNoWait)(JNIEnv *env, jo
 
 /* ---- Message headers ---- */
 
-static void set_text_field(JNIEnv *env, char **field, jstring value) {
-    free(*field);
-    *field = utf(env, value);
-}
-
 JNIEXPORT void JNICALL NAME(JNIMessage, nativeDelete)(JNIEnv *env, jobject self) {
     msg_free(MSG(env, self));
     (*env)->SetLongField(env, self, message_field, 0);
 }
 
-JNIEXPORT jstring JNICALL NAME(JNIMessage, getAddress)(JNIEnv *env, jobject self) {
-    return jstr(env, MSG(env, self)->address);
-}
+#define HEADER(Name, field)                                                                      \
+    JNIEXPORT jstring JNICALL NAME(JNIMessage, get##Name)(JNIEnv *env, jobject self) {           \
+        return jstr(env, MSG(env, self)->field);                                                  \
+    }                                                                                             \
+    JNIEXPORT void JNICALL NAME(JNIMessage, set##Name)(JNIEnv *env, jobject self,                 \
+                                                       jstring value) {                          \
+        msg *m = MSG(env, self);                                                                  \
+        free(m->field);                                                                           \
+        m->field = utf(env, value);                                                               \
+    }
 
-JNIEXPORT void JNICALL NAME(JNIMessage, setAddress)(JNIEnv *env, jobject self, jstring value) {
-    set_text_field(env, &MSG(env, self)->address, value);
-}
-
-JNIEXPORT jstring JNICALL NAME(JNIMessage, getReplyToAddress)(JNIEnv *env, jobject self) {
-    return jstr(env, MSG(env, self)->reply_to);
-}
-
-JNIEXPORT void JNICALL NAME(JNIMessage, setReplyToAddress)(JNIEnv *env, jobject self,
-                                                           jstring value) {
-    set_text_field(env, &MSG(env, self)->reply_to, value);
-}
-
-JNIEXPORT jstring JNICALL NAME(JNIMessage, getInReplyToID)(JNIEnv *env, jobject self) {
-    return jstr(env, MSG(env, self)->in_reply_to);
-}
-
-JNIEXPORT void JNICALL NAME(JNIMessage, setInReplyToID)(JNIEnv *env, jobject self, jstring value) {
-    set_text_field(env, &MSG(env, self)->in_reply_to, value);
-}
+HEADER(Address, address)
+HEADER(ReplyToAddress, reply_to)
+HEADER(InReplyToID, in_reply_to)
 
 JNIEXPORT jstring JNICALL NAME(JNIMessage, getMessageID)(JNIEnv *env, jobject self) {
     return jstr(env, MSG(env, self)->id);
