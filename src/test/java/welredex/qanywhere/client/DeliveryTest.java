@@ -90,6 +90,24 @@ class DeliveryTest {
     }
 
     @Test
+    void listenerThatThrowsDoesNotStopThePoller() throws Exception {
+        QAManager mgr = open("delivery-throwing");
+        Recorder listener = new Recorder() {
+            public void onMessage(QAMessage msg) {
+                super.onMessage(msg);
+                throw new IllegalStateException("listener failed");
+            }
+        };
+        mgr.setMessageListener("q", listener);
+        mgr.start();
+        put(mgr, "q", "one", "two");
+        assertEquals("one", listener.next());
+        assertEquals("two", listener.next());
+        assertNull(mgr.getMessageTimeout("other", 100));
+        mgr.close();
+    }
+
+    @Test
     void failedReceiveReachesOnException() throws Exception {
         QAManager notOpen = QAManagerFactory.getInstance().createQAManager("delivery-failed");
         Recorder listener = new Recorder();

@@ -45,7 +45,7 @@ public class JNIBinaryMessage extends JNIMessage implements QABinaryMessage {
     // onward.
     while (result == null && stringSize < JNIDefaults.MAX_READSTRING_SIZE) {
       result = readString(stringSize);
-      stringSize *= 2;
+      stringSize = (int)Math.min(stringSize * 2L, JNIDefaults.MAX_READSTRING_SIZE);
     }
     // This is one last attempt at the maximum size. If it also yields null, the caller gets null.
     if (result == null) result = readString(JNIDefaults.MAX_READSTRING_SIZE);

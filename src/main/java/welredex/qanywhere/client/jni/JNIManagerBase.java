@@ -386,7 +386,12 @@ public abstract class JNIManagerBase implements QAManagerBase {
             try {
                 while (!closingPoller) {
                     now = System.currentTimeMillis();
-                    toWait = receiveAndProcessMessages(now);
+                    try {
+                        toWait = receiveAndProcessMessages(now);
+                    } catch (RuntimeException e) {
+                        // A listener that throws must not end the poller; the next poll goes on.
+                        log("Exception in background receiver: " + e);
+                    }
                     // Wait until the next things need to be processed, or we get interrupted.
                     try {
                         now = System.currentTimeMillis();
@@ -399,7 +404,7 @@ public abstract class JNIManagerBase implements QAManagerBase {
                 }
             } finally {
                 // Signals close(), which waits for backgroundThread to become null. This also runs
-                // if a callback throws.
+                // if a callback throws an Error.
                 synchronized(bgLock) {
                     backgroundThread = null;
                     bgLock.notifyAll();
