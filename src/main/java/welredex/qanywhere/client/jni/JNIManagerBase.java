@@ -1,5 +1,6 @@
 package welredex.qanywhere.client.jni;
 
+import welredex.qanywhere.client.AcknowledgementMode;
 import welredex.qanywhere.client.QABinaryMessage;
 import welredex.qanywhere.client.QAException;
 import welredex.qanywhere.client.QAManagerBase;
@@ -39,7 +40,7 @@ public abstract class JNIManagerBase implements QAManagerBase {
     private static native void initIDs();
     static {
         // The library must be loaded before initIDs, which is itself native.
-        System.loadLibrary("qany9jni");
+        System.loadLibrary(JNIDefaults.LIBRARY_NAME);
         initIDs();
     }
     
@@ -134,7 +135,7 @@ public abstract class JNIManagerBase implements QAManagerBase {
             throws QAException {
         synchronized(listenLock) {
             if (closedListen) {
-                throw new QAException("QAManagerBase is closed", 2003);
+                throw new QAException("QAManagerBase is closed", QAException.MANAGER_CLOSED);
             }
             return (QAMessageListener)listeners.get(address);
         }
@@ -159,7 +160,7 @@ public abstract class JNIManagerBase implements QAManagerBase {
         // Blocks until the message arrives or there is an exception.
         synchronized(getMessageLock) {
             if (closedGetMessage) {
-                throw new QAException("QAManagerBase is closed", 2003);
+                throw new QAException("QAManagerBase is closed", QAException.MANAGER_CLOSED);
             }
             r = new BlockingAsyncReceiver(address, timeout);
             receivers.add(r);
@@ -214,7 +215,7 @@ public abstract class JNIManagerBase implements QAManagerBase {
         }
         synchronized(listenLock) {
             if (closedListen) {
-                throw new QAException("QAManagerBase is closed", 2003);
+                throw new QAException("QAManagerBase is closed", QAException.MANAGER_CLOSED);
             }
             if (listener == null) {
                 listeners.remove(address);
@@ -319,8 +320,8 @@ public abstract class JNIManagerBase implements QAManagerBase {
                             l.onMessage(msg);
                             // Acknowledge once the listener has handled the message.
                             try {
-                                // Acknowledged here only when getMode() returns 0.
-                                if (this.getMode() == 0){
+                                // Acknowledged here only in implicit acknowledgement mode.
+                                if (this.getMode() == AcknowledgementMode.IMPLICIT_ACKNOWLEDGEMENT){
                                     ((JNIManager)this).acknowledge(msg);
                                 }
                             } catch (QAException e) {
@@ -337,7 +338,7 @@ public abstract class JNIManagerBase implements QAManagerBase {
         long toWait;
         synchronized(getMessageLock) {
             // 500 ms is the longest the poller sleeps when no receiver expires sooner.
-            toWait = now + 500L;
+            toWait = now + JNIDefaults.POLLING_INTERVAL;
             for (Iterator i = receivers.iterator(); i.hasNext();) {
                 BlockingAsyncReceiver r = (BlockingAsyncReceiver)i.next();
                 synchronized(startLock) {

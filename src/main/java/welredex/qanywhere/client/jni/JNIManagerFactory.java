@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public class JNIManagerFactory extends QAManagerFactory {
 	static {
-		System.loadLibrary("qany9jni");
+		System.loadLibrary(JNIDefaults.LIBRARY_NAME);
 	}
 	private static Object lock = new Object();
 	private static JNIManagerFactory instance = new JNIManagerFactory();

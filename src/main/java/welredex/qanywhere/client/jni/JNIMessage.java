@@ -16,7 +16,7 @@ public class JNIMessage implements QAMessage {
 	private JNIManagerBase managerBase;
 	private static native void initIDs();
 	static {
-		System.loadLibrary("qany9jni");
+		System.loadLibrary(JNIDefaults.LIBRARY_NAME);
 		JNIMessage.initIDs();
 	}
 	
@@ -100,7 +100,7 @@ public class JNIMessage implements QAMessage {
 		if (fileTime == 0) {
 			return null;
 		} else if (fileTime < offset) {
-			throw new QAException("Unrepresentable timestamp", 2001);
+			throw new QAException("Unrepresentable timestamp", QAException.UNKNOWN_ERROR);
 		}
 		long millis = (fileTime - offset) / 10000L;
 		Calendar cal = Calendar.getInstance();
@@ -204,7 +204,7 @@ public class JNIMessage implements QAMessage {
 		StringBuffer res = new StringBuffer();
 		int totalChars = 0;
 		while (true) {
-			String retVal = nativeGetStringProperty(key, totalChars, 256);
+			String retVal = nativeGetStringProperty(key, totalChars, JNIDefaults.STRING_CHUNK_SIZE);
 			if (retVal == null) {
 				return null;
 			} else if (retVal.length() == 0) {
@@ -236,7 +236,7 @@ public class JNIMessage implements QAMessage {
 		final long offset = 116444736000000000L;
 		long fileTime = nativeGetTimestamp();
 		if (fileTime < offset) {
-			throw new QAException("Unrepresentable timestamp", 2001);
+			throw new QAException("Unrepresentable timestamp", QAException.UNKNOWN_ERROR);
 		}
 		long millis = (fileTime - offset) / 10000L;
 		return new Date(millis);

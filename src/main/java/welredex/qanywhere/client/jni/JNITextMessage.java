@@ -9,7 +9,7 @@ import welredex.qanywhere.client.QATextMessage;
  */
 public class JNITextMessage extends JNIMessage implements QATextMessage {
 	static {
-		System.loadLibrary("qany9jni");
+		System.loadLibrary(JNIDefaults.LIBRARY_NAME);
 		// Calls this class's own initIDs. JNIMessage's static block has already run, because a
 		// superclass is always initialized before its subclass.
 		initIDs();

@@ -10,7 +10,7 @@ import welredex.qanywhere.client.QATransactionalManager;
 public class JNITransManager extends JNIManagerBase implements
         QATransactionalManager {
     static {
-        System.loadLibrary("qany9jni");
+        System.loadLibrary(JNIDefaults.LIBRARY_NAME);
         initIDs();
     }
 
