@@ -64,13 +64,13 @@ public class JNIBinaryMessage extends JNIMessage implements QABinaryMessage {
   }
 
   /**
-   * This writes the first stringSize bytes of the array, starting at offset 0.
+   * This writes the first length bytes of the array, starting at offset 0.
    */
-  public void writeBinary(byte[] bytes, int stringSize) throws QAException {
-    writeBinary(bytes, 0, stringSize);
+  public void writeBinary(byte[] bytes, int length) throws QAException {
+    writeBinary(bytes, 0, length);
   }
 
-  public native void writeBinary(byte[] bytes, int offset, int stringSize) 
+  public native void writeBinary(byte[] bytes, int offset, int length) 
     throws QAException;
 
   public native void writeBoolean(boolean value) throws QAException;

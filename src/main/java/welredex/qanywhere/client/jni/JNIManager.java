@@ -12,7 +12,7 @@ public class JNIManager extends JNIManagerBase implements QAManager {
   // native QAManager pointer
   private long mgr = 0;
 
-  public native void open(short fReceiver) throws QAException; 
+  public native void open(short mode) throws QAException; 
 
   /**
    * The acknowledge and recover calls are synchronized on this manager, so they never run at the

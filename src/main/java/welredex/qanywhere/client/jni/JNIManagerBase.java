@@ -177,9 +177,9 @@ public abstract class JNIManagerBase implements QAManagerBase {
 
     public synchronized native short getMode() throws QAException;
 
-    public synchronized native int getQueueDepth(short priority) throws QAException;
+    public synchronized native int getQueueDepth(short filter) throws QAException;
 
-    public synchronized native int getQueueDepth(String address, short priority) throws QAException;
+    public synchronized native int getQueueDepth(String address, short filter) throws QAException;
 
     public synchronized native short getShortStoreProperty(String key) throws QAException;
     

@@ -52,12 +52,12 @@ public class JNIManagerFactory extends QAManagerFactory {
 			res = createManager(null);
 			Iterator i = properties.entrySet().iterator();
 			while (i.hasNext()) {
-				Map.Entry part = (Map.Entry)i.next();
-				if (part.getKey() == null || part.getValue() == null) {
+				Map.Entry entry = (Map.Entry)i.next();
+				if (entry.getKey() == null || entry.getValue() == null) {
 					res.close();
 					throw new NullPointerException();
 				}
-				res.setProperty(part.getKey().toString(), part.getValue().toString());
+				res.setProperty(entry.getKey().toString(), entry.getValue().toString());
 			}
 		}
 		return res;
@@ -92,11 +92,11 @@ public class JNIManagerFactory extends QAManagerFactory {
 			res = createTransManager(null);
 			Iterator i = properties.entrySet().iterator();
 			while (i.hasNext()) {
-				Map.Entry part = (Map.Entry)i.next();
-				if (part.getKey() == null || part.getValue() == null) {
+				Map.Entry entry = (Map.Entry)i.next();
+				if (entry.getKey() == null || entry.getValue() == null) {
 					continue;
 				}
-				res.setProperty(part.getKey().toString(), part.getValue().toString());
+				res.setProperty(entry.getKey().toString(), entry.getValue().toString());
 			}
 		}
 		return res;

@@ -60,7 +60,7 @@ public class JNIMessage implements QAMessage {
 	 * 
 	 * @param key the name or key of the property
 	 * @return the boolean property
-	 * @throws QAException if key"s value is absent or cannot be converted to boolean
+	 * @throws QAException if key's value is absent or cannot be converted to boolean
 	 */	
 	public native boolean getBooleanProperty(String key) throws QAException;
 
@@ -69,7 +69,7 @@ public class JNIMessage implements QAMessage {
 	 * 
 	 * @param key the name or key of the property
 	 * @return the byte property
-	 * @throws QAException if key"s value is absent or cannot be converted to a byte
+	 * @throws QAException if key's value is absent or cannot be converted to a byte
 	 */	
 	public native byte getByteProperty(String key) throws QAException;
 
@@ -78,7 +78,7 @@ public class JNIMessage implements QAMessage {
 	 * 
 	 * @param key the name or key of the property
 	 * @return the double property
-	 * @throws QAException if key"s value is absent or cannot be converted to a double
+	 * @throws QAException if key's value is absent or cannot be converted to a double
 	 */	
 	public native double getDoubleProperty(String key) throws QAException;
 
@@ -114,7 +114,7 @@ public class JNIMessage implements QAMessage {
 	 * 
 	 * @param key the name or key of the property
 	 * @return the float property
-	 * @throws QAException if key"s value is absent or cannot be converted to a float
+	 * @throws QAException if key's value is absent or cannot be converted to a float
 	 */	
 	public native float getFloatProperty(String key) throws QAException;
 
@@ -128,7 +128,7 @@ public class JNIMessage implements QAMessage {
 	 * 
 	 * @param key the name or key of the property
 	 * @return the integer property
-	 * @throws QAException if key"s value is absent or cannot be converted to an integer
+	 * @throws QAException if key's value is absent or cannot be converted to an integer
 	 */	
 	public native int getIntProperty(String key) throws QAException;
 
@@ -137,7 +137,7 @@ public class JNIMessage implements QAMessage {
 	 * 
 	 * @param key the name or key of the property
 	 * @return the long property
-	 * @throws QAException if key"s value is absent or cannot be converted to a long
+	 * @throws QAException if key's value is absent or cannot be converted to a long
 	 */	
 	public native long getLongProperty(String key) throws QAException;
 
@@ -186,7 +186,7 @@ public class JNIMessage implements QAMessage {
 	 * 
 	 * @param key the name or key of the property
 	 * @return the short property
-	 * @throws QAException if key"s value is absent or cannot be converted to a short
+	 * @throws QAException if key's value is absent or cannot be converted to a short
 	 */	
 	public native short getShortProperty(String key) throws QAException;
 	
