@@ -426,7 +426,6 @@ public abstract class JNIManagerBase implements QAManagerBase {
         private String address;
 
         public BlockingAsyncReceiver(String address, long timeout) {
-            super();
             this.address = address;
             expiration = (timeout == 0) ? 0L
                     : (timeout + System.currentTimeMillis());
